@@ -1,0 +1,20 @@
+package com.selleto.square.api;
+
+/**
+ * Manual entry point that performs one handshake and prints the resulting identity.
+ */
+public class SquareClientTestMain {
+
+    private static final String BASE_URL = "https://api.sample.example";
+    private static final String CHANNEL = "java";
+
+    public static void main(String[] args) throws Exception {
+        SquareApiClient api = new SquareApiClient(BASE_URL, CHANNEL);
+
+        // ===== handshake (nuova identità device)
+        SquareSession session = api.handshake(null);
+        System.out.println("d = " + session.getDeviceD());
+        System.out.println("auth = " + session.isAuth());
+
+    }
+}
