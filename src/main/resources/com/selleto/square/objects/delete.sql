@@ -1,0 +1,1 @@
+DELETE FROM `[%= query.getBo() %]` WHERE `id` = [%= query.param('id') %]

@@ -1,0 +1,3 @@
+[% var filters = this.filters || []; %]
+SELECT * FROM `[%= this.from %]`[% for (var i = 0; i < filters.length; i++) { %][%= i == 0 ? ' WHERE ' : ' AND ' %]`[%= filters[i].name %]` [%= filters[i].operator %] [%= query.param(filters[i].param) %][% } %]
+[% if (this.limit) { %]LIMIT [%= query.qm(String(this.limit)) %][% } %]

@@ -1,0 +1,1 @@
+SELECT * FROM `[%= query.getBo() %]` WHERE `id` = [%= query.param('id') %]

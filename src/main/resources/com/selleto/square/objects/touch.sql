@@ -1,0 +1,1 @@
+UPDATE `[%= query.getBo() %]` SET `lastModified` = [%= query.param('lastModified') %] WHERE `id` = [%= query.param('id') %]

@@ -1,0 +1,4 @@
+var app = { title: '[%= title %]' };
+function greet(name) {
+	return 'Hello ' + name + ' from ' + app.title;
+}
