@@ -40,8 +40,7 @@ public class Query {
     }
 
     public void clear() {
-        // Not called between operations, so reusing one Query for two calls keeps earlier
-        // parameters and misaligns the binding.
+        // Starts a new parameter list; run() calls it between the count and the main query.
         params = new ArrayList<Object>();
     }
 
@@ -172,14 +171,15 @@ public class Query {
             }
         }
 
-        // The count query runs before the main query and shares the same params list, so both
-        // scripts must produce the same parameters.
+        // The count query runs before the main query; the params list is cleared between them so
+        // the main query binds only its own parameters.
         Number count = 0;
         if (json.has("limit")) {
             String sql = App.getInstance().getBOs().evalScript("count.sql", this, json);
             JSONObject ob = new Database(sql, params).read();
             count = ob.getNumber("count");
         }
+        clear();
         String sql = App.getInstance().getBOs().evalScript("query.sql", this, json);
         JSONObject ob = new Database(sql, params).query(byId);
         if (json.has("limit")) {
