@@ -68,12 +68,13 @@ public class ImageUtils {
 			// This reuses the source image type. The constructor throws for TYPE_CUSTOM images.
 			BufferedImage resizedImage = new BufferedImage(newDimension, newDimension, originalImage.getType());
 			Graphics2D g = resizedImage.createGraphics();
-			// The square is centred across the width and takes rows from 0. For 1000x600 at 0.5,
-			// the side is 300, x is 350, and rows 0-299 are used.
+			// The square is centred both ways. For 1000x600 at 0.5, the side is 300, x is 350, and
+			// rows 150-449 are used.
 			int x = (originalWidth - newDimension) / 2;
+			int y = (originalHeight - newDimension) / 2;
 
 			// Disegna l'immagine centrata del fattore di scala scelto
-			g.drawImage(originalImage, 0, 0, newDimension, newDimension, x, 0, x + newDimension, newDimension, null);
+			g.drawImage(originalImage, 0, 0, newDimension, newDimension, x, y, x + newDimension, y + newDimension, null);
 			g.dispose();
 			return resizedImage;
 
@@ -82,11 +83,12 @@ public class ImageUtils {
 			int newDimension = (int) (originalWidth * scale_factor);
 			BufferedImage resizedImage = new BufferedImage(newDimension, newDimension, originalImage.getType());
 			Graphics2D g = resizedImage.createGraphics();
-			// The square is centred down the height and takes columns from 0.
+			// The square is centred both ways.
+			int x = (originalWidth - newDimension) / 2;
 			int y = (originalHeight - newDimension) / 2;
 
 			// Disegna l'immagine centrata del fattore di scala scelto
-			g.drawImage(originalImage, 0, 0, newDimension, newDimension, 0, y, newDimension, y + newDimension, null);
+			g.drawImage(originalImage, 0, 0, newDimension, newDimension, x, y, x + newDimension, y + newDimension, null);
 			g.dispose();
 			return resizedImage;
 		}
