@@ -48,6 +48,14 @@ class HelpersTest {
 		String once = app.encrypt("ciao");
 		assertNotEquals(once, app.encrypt("ciao"));
 		assertEquals("ciao", app.decrypt(once));
-		assertEquals("a.b\n", StringUtils.format(StringUtils.format("a.b  \r\n\r\n")));
+	}
+
+	@Test
+	void formatIsStable() {
+		for (String code : new String[] { "", "\n\n", "a.b  \r\n\r\n", "a\rb\t" }) {
+			String once = StringUtils.format(code);
+			assertEquals(once, StringUtils.format(once));
+		}
+		assertEquals("a\nb\n", StringUtils.format("a\rb\t"));
 	}
 }
