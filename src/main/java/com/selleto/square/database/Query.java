@@ -101,14 +101,14 @@ public class Query {
     }
 
     /**
-     * paramsMap takes precedence over bo; if neither applies, a "?" is still returned with no
-     * value added, shifting the binding.
+     * paramsMap takes precedence over bo; if neither applies, NULL is bound, so every "?" keeps
+     * its value.
      */
     public String param(String name) {
         if (paramsMap != null && paramsMap.containsKey(name)) {
             params.add(paramsMap.get(name));
-        } else if (bo != null) {
-            params.add(bo.get(name));
+        } else {
+            params.add(bo != null ? bo.get(name) : null);
         }
         return "?";
     }

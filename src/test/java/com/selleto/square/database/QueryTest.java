@@ -58,6 +58,24 @@ class QueryTest {
 	}
 
 	@Test
+	void absentParamBindsNull() throws Exception {
+		String city = UUID.randomUUID().toString();
+		new Database(INSERT, Arrays.asList("Fay", city)).create();
+		File file = new File("web/WEB-INF/square/sql/query-test-absent.json");
+		try {
+			FileUtils.writeStringToFile(file, "{\"from\": \"person\", \"limit\": 5, \"filters\": [{\"name\": \"email\", \"operator\": \"<=>\", \"param\": \"email\"},"
+					+ " {\"name\": \"city\", \"operator\": \"=\", \"param\": \"city\"}]}", StandardCharsets.UTF_8);
+			Query query = new Query("query-test-absent");
+			query.addParam("city", city);
+			JSONObject result = query.run();
+			assertEquals(1, result.getInt("count"));
+			assertEquals("Fay", result.getJSONArray("items").getJSONObject(0).getString("name"));
+		} finally {
+			FileUtils.deleteQuietly(file);
+		}
+	}
+
+	@Test
 	void plainSql() throws Exception {
 		String city = UUID.randomUUID().toString();
 		long id = new Database(INSERT, Arrays.asList("Dee", city)).create().longValue();
