@@ -61,12 +61,15 @@ public class ImageUtils {
 			scale_factor = 1f;
 		}
 
+		// The source image type is reused, except TYPE_CUSTOM, which the constructor rejects and
+		// which becomes ARGB.
+		int type = originalImage.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : originalImage.getType();
+
 		// Calcola l'offset per centrare l'immagine
 		if (originalWidth >= originalHeight) {
 			// Ritaglia verticalmente
 			int newDimension = (int) (originalHeight * scale_factor);
-			// This reuses the source image type. The constructor throws for TYPE_CUSTOM images.
-			BufferedImage resizedImage = new BufferedImage(newDimension, newDimension, originalImage.getType());
+			BufferedImage resizedImage = new BufferedImage(newDimension, newDimension, type);
 			Graphics2D g = resizedImage.createGraphics();
 			// The square is centred both ways. For 1000x600 at 0.5, the side is 300, x is 350, and
 			// rows 150-449 are used.
@@ -81,7 +84,7 @@ public class ImageUtils {
 		} else {
 			// Ritaglia orizzontalmente
 			int newDimension = (int) (originalWidth * scale_factor);
-			BufferedImage resizedImage = new BufferedImage(newDimension, newDimension, originalImage.getType());
+			BufferedImage resizedImage = new BufferedImage(newDimension, newDimension, type);
 			Graphics2D g = resizedImage.createGraphics();
 			// The square is centred both ways.
 			int x = (originalWidth - newDimension) / 2;

@@ -2,7 +2,12 @@ package com.selleto.square.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.awt.Transparency;
+import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
+import java.awt.image.ColorModel;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
 import java.io.File;
 import java.nio.file.Path;
 
@@ -41,6 +46,10 @@ class ImageUtilsTest {
 		assertEquals(150, origin(tall, 0, 0)[0]);
 		assertEquals(350, origin(tall, 0, 0)[1]);
 		assertEquals(600, ImageUtils.centralRect(grid(600, 1000)).getWidth());
+
+		ColorModel greyAlpha = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY), true, false, Transparency.TRANSLUCENT, DataBuffer.TYPE_BYTE);
+		BufferedImage custom = new BufferedImage(greyAlpha, greyAlpha.createCompatibleWritableRaster(40, 20), false, null);
+		assertEquals(20, ImageUtils.centralRect(custom, 1f).getWidth());
 	}
 
 	@Test
