@@ -39,11 +39,11 @@ public class HttpUtils {
 		}
 
 		headers(request, headers);
-		CloseableHttpResponse response = client.execute(request);
-		// The response body is written to out whatever the status code.
-		response.getEntity().writeTo(out);
-		response.close();
-		client.close();
+		// The response body is written to out whatever the status code; a reply with no body, such
+		// as 204, writes nothing. Client and response are closed on every path.
+		try (client; CloseableHttpResponse response = client.execute(request)) {
+			write(response, out);
+		}
 	}
 
 	/**
@@ -73,10 +73,9 @@ public class HttpUtils {
 		request.setEntity(new UrlEncodedFormEntity(form, "UTF-8"));
 		headers(request, headers);
 
-		CloseableHttpResponse response = client.execute(request);
-		response.getEntity().writeTo(out);
-		response.close();
-		client.close();
+		try (client; CloseableHttpResponse response = client.execute(request)) {
+			write(response, out);
+		}
 	}
 
 	/**
@@ -99,10 +98,9 @@ public class HttpUtils {
 		request.setEntity(new StringEntity(payload, ContentType.APPLICATION_JSON));
 		headers(request, headers);
 
-		CloseableHttpResponse response = client.execute(request);
-		response.getEntity().writeTo(out);
-		response.close();
-		client.close();
+		try (client; CloseableHttpResponse response = client.execute(request)) {
+			write(response, out);
+		}
 	}
 
 	public static byte[] get(String url, JSONObject params, JSONObject headers) throws Exception {
@@ -120,10 +118,9 @@ public class HttpUtils {
 		HttpGet request = new HttpGet(builder.build());
 		headers(request, headers);
 
-		CloseableHttpResponse response = client.execute(request);
-		response.getEntity().writeTo(out);
-		response.close();
-		client.close();
+		try (client; CloseableHttpResponse response = client.execute(request)) {
+			write(response, out);
+		}
 	}
 
 	public static byte[] get(String url, String paramsAsString, String headersAsString) throws Exception {
@@ -149,6 +146,13 @@ public class HttpUtils {
 	}
 
 	// ---------------- utils interni ----------------
+
+	private static void write(CloseableHttpResponse response, OutputStream out) throws Exception {
+		HttpEntity entity = response.getEntity();
+		if (entity != null) {
+			entity.writeTo(out);
+		}
+	}
 
 	private static void params(URIBuilder builder, JSONObject params) {
 		if (params == null) {

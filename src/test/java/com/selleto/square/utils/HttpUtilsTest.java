@@ -30,6 +30,11 @@ class HttpUtilsTest {
 			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			String echo = exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + exchange.getRequestHeaders().getFirst("Content-Type")
 					+ " " + "Mozilla/5.0".equals(exchange.getRequestHeaders().getFirst("User-Agent")) + " " + exchange.getRequestHeaders().getFirst("X-Key") + " " + body;
+			if (exchange.getRequestURI().getPath().equals("/empty")) {
+				exchange.sendResponseHeaders(204, -1);
+				exchange.close();
+				return;
+			}
 			byte[] bytes = echo.getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, bytes.length);
 			exchange.getResponseBody().write(bytes);
@@ -55,6 +60,17 @@ class HttpUtilsTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		HttpUtils.post(url, null, new ByteArrayInputStream("raw".getBytes(StandardCharsets.UTF_8)), out);
 		assertEquals("POST /echo multipart/form-data; charset=ISO-8859-1 true null raw", text(out.toByteArray()));
+	}
+
+	@Test
+	void replyWithNoBody() throws Exception {
+		String empty = url.replace("/echo", "/empty");
+		assertEquals(0, HttpUtils.get(empty).length);
+		assertEquals(0, HttpUtils.postForm(empty, null, null).length);
+		assertEquals(0, HttpUtils.postJson(empty, null, null).length);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		HttpUtils.post(empty, null, null, out);
+		assertEquals(0, out.size());
 	}
 
 	private static String text(byte[] bytes) {
