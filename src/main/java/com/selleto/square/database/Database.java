@@ -147,10 +147,12 @@ public class Database {
                             // missing from the row.
                             json.put(columnName, value);
                         } catch (Exception e) {
+                            // A column that cannot be read fails the whole call.
+                            throw new SQLException("Cannot read column " + columnName, e);
                         }
                     }
-                    // A row whose columns are all NULL or unreadable is dropped, so the list can
-                    // be shorter than the result set.
+                    // A row whose columns are all NULL is dropped, so the list can be shorter than
+                    // the result set.
                     if (!json.isEmpty()) {
                         array.put(json);
                     }
