@@ -8,7 +8,9 @@ import com.selleto.square.utils.StringUtils;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.monitor.FileAlterationListener;
@@ -27,10 +29,10 @@ public class UX implements FileAlterationListener {
 	private FileAlterationMonitor monitor;
 	private File dir;
 	/**
-	 * Set after the formatter rewrites a source file, so the change event caused by that write is
+	 * Paths of the source files the formatter rewrote, so the change event caused by each write is
 	 * dropped once.
 	 */
-	private boolean skip = false;
+	private Set<String> skip = new HashSet<String>();
 
 	public File getDir() {
 		return dir;
@@ -95,8 +97,7 @@ public class UX implements FileAlterationListener {
 			return;
 		}
 		// the formatter's own write triggers one more change event, which is ignored
-		if (skip) {
-			skip =false;
+		if (skip.remove(absolutePath)) {
 			return;
 		}
 		long lo =System.currentTimeMillis();
@@ -110,9 +111,9 @@ public class UX implements FileAlterationListener {
 					String code = FileUtils.readFileToString(file, StandardCharsets.UTF_8);
 					code = StringUtils.format(code);
 					FileUtils.writeStringToFile(file, code, StandardCharsets.UTF_8);
-					// Only set once the write succeeded; a failed read or write leaves skip false
+					// Only added once the write succeeded; a failed read or write adds nothing
 					// and the exception is ignored.
-					skip = true;
+					skip.add(absolutePath);
 				}
 			} catch (Exception ex) {
 				
@@ -159,9 +160,8 @@ public class UX implements FileAlterationListener {
 			code = compiler.eval(code);
 			
 			String name = sourceFile.getName();
-			// Replaces every occurrence of the extension in the name, not just the suffix; e.g.
-			// "less.less" becomes "css.css".
-			name = name.replace(compiler.getInputExtension(), compiler.getOutputExtension());
+			// Replaces only the extension at the end of the name; e.g. "less.less" becomes "less.css".
+			name = name.substring(0, name.length() - compiler.getInputExtension().length()) + compiler.getOutputExtension();
 			
 			// The output folder is named after the output extension, e.g. main.less goes to
 			// css/main.css.
