@@ -100,7 +100,7 @@ public class UX implements FileAlterationListener {
 		if (skip.remove(absolutePath)) {
 			return;
 		}
-		long lo =System.currentTimeMillis();
+		long start = System.currentTimeMillis();
 		// Any .html change rebuilds js/ui.json; every other change, directories included, falls
 		// through to recompiling.
 		if (file.getName().endsWith(".html")) {
@@ -129,7 +129,7 @@ public class UX implements FileAlterationListener {
 				compile(sourceFile, lessWorker);
 			}
 		}
-		System.out.println(new StringBuffer(file.getName()).append(' ').append(System.currentTimeMillis() - lo).append(" millis"));
+		System.out.println(new StringBuffer(file.getName()).append(' ').append(System.currentTimeMillis() - start).append(" millis"));
 	}
 	
 	public String jsEval(String code) throws Exception {
