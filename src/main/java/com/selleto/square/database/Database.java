@@ -85,7 +85,7 @@ public class Database {
             throw new SQLException("Error during insert operation", e);
         }
         // Returns the id as a Long; a null is never returned, because the missing-id case throws.
-        return insertedId != null ? insertedId : null;
+        return insertedId;
     }
 
     public JSONObject read() throws SQLException {

@@ -39,8 +39,7 @@ public class Javascript {
                 path.append(File.separatorChar);
                 path.append(libs.getString(i));
                 // A missing or unreadable lib file throws and aborts construction.
-                final String js = FileUtils.readFileToString(new File(path.toString()), StandardCharsets.UTF_8);
-                sb.append(js);
+                sb.append(FileUtils.readFileToString(new File(path.toString()), StandardCharsets.UTF_8));
 
             }
         }
@@ -79,7 +78,6 @@ public class Javascript {
     public synchronized String parse(String template, JSONObject model, Map<String, Object> beans, boolean recursive) {
         Context context = Context.enter();
         context.setOptimizationLevel(-1);
-        String parsed;
         try {
             Scriptable scriptable = context.newObject(scriptableLibs);
             // The per-call scope inherits library globals through its prototype; with a null
@@ -115,9 +113,7 @@ public class Javascript {
         }
         // "[_%" is swapped for "[%" only after the final pass, so templates can print a literal
         // tag without it being rendered again.
-        template = StringUtils.replaceAll(template, "[_%", "[%");
-        parsed = template;
-        return parsed;
+        return StringUtils.replaceAll(template, "[_%", "[%");
     }
 
     public void destroy() {

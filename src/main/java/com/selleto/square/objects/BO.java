@@ -144,9 +144,9 @@ public class BO {
 		for (String key : json.keySet()) {
 			final Object value = json.get(key);
 			if (value instanceof JSONObject || value instanceof JSONArray) {
-				set(key, json.get(key).toString());
+				set(key, value.toString());
 			} else {
-				set(key, json.get(key));
+				set(key, value);
 			}
 		}
 	}

@@ -39,8 +39,7 @@ public class DateUtils {
         // text fields in the pattern must match that form.
         String normalizedDateStr = Normalizer.normalize(dateStr, Normalizer.Form.NFD).toLowerCase(locale);
         try {
-            LocalDate localDate = LocalDate.parse(normalizedDateStr, formatter);
-            return localDate;
+            return LocalDate.parse(normalizedDateStr, formatter);
         } catch (DateTimeParseException e) {
             return null;
         }
@@ -49,9 +48,8 @@ public class DateUtils {
     public static Timestamp timestampUTC(String valueAsString) {
         DateTimeFormatter fmt = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
         // The string has no zone and is read as UTC wall time, whatever the JVM default zone is.
-        Timestamp ts = Timestamp.from(LocalDateTime.parse(valueAsString, fmt)
+        return Timestamp.from(LocalDateTime.parse(valueAsString, fmt)
                 .atZone(ZoneId.of("UTC"))
                 .toInstant());
-        return ts;
     }
 }

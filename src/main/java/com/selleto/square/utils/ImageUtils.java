@@ -43,8 +43,7 @@ public class ImageUtils {
 	}
 
 	public static BufferedImage createImage(int width, int height) {
-		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
-		return image;
+		return new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
 	}
 
 	public static BufferedImage centralRect(BufferedImage originalImage, float scale_factor) {
@@ -148,8 +147,7 @@ public class ImageUtils {
 	}
 
 	public static BufferedImage getSubImage(BufferedImage originalImage, int x, int y, int width, int height) {
-		BufferedImage subImage = originalImage.getSubimage(x, y, width, height);
-		return subImage;
+		return originalImage.getSubimage(x, y, width, height);
 	}
 
 }

@@ -31,12 +31,11 @@ public class Utils {
   }
 
   public static String splitPath(String id, int maxSize) {
-    String sid = id.toString();
     StringBuffer sb = new StringBuffer();
-    for (int i = 0; i < sid.length(); i += maxSize) {
+    for (int i = 0; i < id.length(); i += maxSize) {
       // maxSize must be at least 1. Each chunk is left-padded with zeros, so "12345" with size 2
       // gives "12/34/05/".
-      sb.append(StringUtils.leftPad(sid.substring(i, Math.min(sid.length(), i + maxSize)), maxSize, '0'));
+      sb.append(StringUtils.leftPad(id.substring(i, Math.min(id.length(), i + maxSize)), maxSize, '0'));
       sb.append('/');
     }
     return sb.toString();

@@ -76,8 +76,7 @@ public class UX implements FileAlterationListener {
 	}
 
 	public String include(String path) throws Exception {
-		String value = FileUtils.readFileToString(getFile(path), StandardCharsets.UTF_8);
-		return value;
+		return FileUtils.readFileToString(getFile(path), StandardCharsets.UTF_8);
 	}
 	
 	public String include(String path, String model) throws Exception {

@@ -26,8 +26,7 @@ public class UXContext {
 	}
 
 	public String resource(String path) throws Exception {
-		String content = ux.resource(path);
-		return content;
+		return ux.resource(path);
 	}
 
 	public String src(String path) throws Exception {

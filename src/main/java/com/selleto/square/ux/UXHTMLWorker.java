@@ -68,8 +68,7 @@ public class UXHTMLWorker implements UXWorker {
 	}
 
 	private String path(File file, int length) throws Exception {
-		String url = file.getAbsolutePath();
-		return url.substring(length);
+		return file.getAbsolutePath().substring(length);
 	}
 
 }
