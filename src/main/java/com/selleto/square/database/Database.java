@@ -138,10 +138,10 @@ public class Database {
                         String columnName = resultSetMetaData.getColumnLabel(i);
                         try {
                             Object value = resultSet.getObject(i);
-                            if (value instanceof java.sql.Timestamp) {
+                            if (value instanceof Timestamp) {
                                 // Timestamps become UTC strings, e.g. 2024-01-01 10:00:00; other
                                 // types go in unchanged.
-                                value = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneId.of("UTC")).format(((java.sql.Timestamp) value).toInstant());
+                                value = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneId.of("UTC")).format(((Timestamp) value).toInstant());
                             }
                             // JSONObject.put removes the key for a null value, so NULL columns are
                             // missing from the row.
