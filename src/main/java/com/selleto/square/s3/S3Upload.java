@@ -105,7 +105,7 @@ public class S3Upload {
                 .build();
 
         CompleteMultipartUploadResponse completeResponse = s3.getClient().completeMultipartUpload(completeRequest);
-       JSONObject responseJson = new JSONObject();
+        JSONObject responseJson = new JSONObject();
         // The location is the object URL S3 reports on completion.
         responseJson.put("fileUrl", completeResponse.location());
         return responseJson;
