@@ -9,6 +9,8 @@ import com.selleto.square.utils.CryptoUtils;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
@@ -28,18 +30,25 @@ class UXTest {
 		ux.setDir(dir);
 		ux.init();
 
-		FileUtils.writeStringToFile(new File(dir, "pages/home.html"), "<p>[%= title %]</p>", StandardCharsets.UTF_8);
+		put(new File(dir, "pages/home.html"), "<p>[%= title %]</p>");
 		JSONArray html = new JSONArray(waitFor(new File(dir, "js/ui.json")));
 		assertEquals("pages/home.html", html.getJSONObject(0).getString("name"));
 		assertEquals("<p>[_%= title %]</p>", html.getJSONObject(0).getString("value"));
 
 		File js = new File(dir, "app.js");
-		FileUtils.writeStringToFile(js, "var title = '[%= title %]';  \r\nfunction show(value) {\r\n  return title + value;\r\n}\r\n\r\n", StandardCharsets.UTF_8);
+		put(js, "var title = '[%= title %]';  \r\nfunction show(value) {\r\n  return title + value;\r\n}\r\n\r\n");
 		assertEquals("var title=\"Square\";function show(a){return title+a};", waitFor(new File(dir, "js/app.js")).trim());
 		assertEquals("var title = '[%= title %]';\nfunction show(value) {\n  return title + value;\n}\n", FileUtils.readFileToString(js, StandardCharsets.UTF_8));
 
-		FileUtils.writeStringToFile(new File(dir, "style.less"), "@c: #123456;\np { color: @c; }\n", StandardCharsets.UTF_8);
+		put(new File(dir, "style.less"), "@c: #123456;\np { color: @c; }\n");
 		assertTrue(waitFor(new File(dir, "css/style.css")).contains("color: #123456;"));
+	}
+
+	/** Writes beside the watched folder and moves the file in, so the watcher never sees it half written. */
+	private static void put(File file, String content) throws Exception {
+		File tmp = new File("target/ux-test", file.getName());
+		FileUtils.writeStringToFile(tmp, content, StandardCharsets.UTF_8);
+		Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.ATOMIC_MOVE);
 	}
 
 	private static String waitFor(File file) throws Exception {
